@@ -15,11 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.velnenor.runtimeskinning.livewallpaperlib.Drawables;
-import com.velnenor.runtimeskinning.livewallpaperlib.LayoutResources;
-import com.velnenor.runtimeskinning.livewallpaperlib.Strings;
-import com.velnenor.runtimeskinning.livewallpaperlib.ViewIds;
-import com.velnenor.runtimeskinning.livewallpaperlib.XmlResources;
+import com.velnenor.runtimeskinning.livewallpaperlib.R;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.SceneNode;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.SceneRenderer;
 import com.velnenor.runtimeskinning.livewallpaperlib.util.PowerWatcher;
@@ -45,7 +41,7 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
     public ForegroundWallpaperService(Context context, boolean isPreview, WallpaperSettings settings) {
         super(context, isPreview);
 
-        renderer = new WallpaperRenderer(this, context, new WallpaperRenderController(this), XmlResources.wallpaper_selector_foreground);
+        renderer = new WallpaperRenderer(this, context, new WallpaperRenderController(this), R.xml.wallpaper_selector_foreground);
         renderer.setBackgroundOnly(backgroundOnly);
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -96,23 +92,23 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
     }
 
     void postNotification(ForegroundState state) {
-        int disableIcon = Drawables.disable_default;
-        int homeIcon = Drawables.home_default;
-        int enableIcon = Drawables.enable_default;
+        int disableIcon = R.drawable.disable_default;
+        int homeIcon = R.drawable.home_default;
+        int enableIcon = R.drawable.enable_default;
         int title;
         int body;
         if (state == ForegroundState.ENABLED) {
-            title = Strings.foreground_notification_disable_title;
-            body = Strings.foreground_notification_disable_body;
-            enableIcon = Drawables.enable_selected;
+            title = R.string.foreground_notification_disable_title;
+            body = R.string.foreground_notification_disable_body;
+            enableIcon = R.drawable.enable_selected;
         } else {
             if (state == ForegroundState.DISABLED) {
-                disableIcon = Drawables.disable_selected;
+                disableIcon = R.drawable.disable_selected;
             } else {
-                homeIcon = Drawables.home_selected;
+                homeIcon = R.drawable.home_selected;
             }
-            title = Strings.foreground_notification_enable_title;
-            body = Strings.foreground_notification_enable_body;
+            title = R.string.foreground_notification_enable_title;
+            body = R.string.foreground_notification_enable_body;
         }
 
         String packageName = context.getPackageName();
@@ -123,21 +119,21 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         PendingIntent enableHomePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableHomeForeground").setPackage(packageName), 0);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDismissNotification").setPackage(packageName), 0);
 
-        RemoteViews largeContent = new RemoteViews(context.getPackageName(), LayoutResources.notification_foreground);
+        RemoteViews largeContent = new RemoteViews(context.getPackageName(), R.layout.notification_foreground);
 
-        largeContent.setTextViewText(ViewIds.notification_foreground_title, context.getString(title));
-        largeContent.setTextViewText(ViewIds.notification_foreground_body, context.getString(body));
+        largeContent.setTextViewText(R.id.notification_foreground_title, context.getString(title));
+        largeContent.setTextViewText(R.id.notification_foreground_body, context.getString(body));
 
-        largeContent.setImageViewResource(ViewIds.notification_foreground_disable, disableIcon);
-        largeContent.setImageViewResource(ViewIds.notification_foreground_enable_home, homeIcon);
-        largeContent.setImageViewResource(ViewIds.notification_foreground_enable, enableIcon);
+        largeContent.setImageViewResource(R.id.notification_foreground_disable, disableIcon);
+        largeContent.setImageViewResource(R.id.notification_foreground_enable_home, homeIcon);
+        largeContent.setImageViewResource(R.id.notification_foreground_enable, enableIcon);
 
-        largeContent.setOnClickPendingIntent(ViewIds.notification_foreground_disable, disablePendingIntent);
-        largeContent.setOnClickPendingIntent(ViewIds.notification_foreground_enable, enablePendingIntent);
-        largeContent.setOnClickPendingIntent(ViewIds.notification_foreground_enable_home, enableHomePendingIntent);
+        largeContent.setOnClickPendingIntent(R.id.notification_foreground_disable, disablePendingIntent);
+        largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable, enablePendingIntent);
+        largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable_home, enableHomePendingIntent);
 
         Notification notification = new Notification.Builder(context)
-                .setSmallIcon(Drawables.ic_style_white_24dp)
+                .setSmallIcon(R.drawable.ic_style_white_24dp)
                 .setContentTitle(context.getString(title))
                 .setContentText(context.getString(body))
                 .setPriority(Notification.PRIORITY_MIN)

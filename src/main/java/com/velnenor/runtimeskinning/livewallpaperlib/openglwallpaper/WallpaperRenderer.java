@@ -3,11 +3,12 @@ package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 import android.content.Context;
 
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.RenderTarget;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.SceneRenderer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-class WallpaperRenderer extends BaseWallpaperRenderer {
+class WallpaperRenderer extends SceneRenderer {
 
     private boolean surfaceCreated = false;
     private boolean surfaceChanged = false;

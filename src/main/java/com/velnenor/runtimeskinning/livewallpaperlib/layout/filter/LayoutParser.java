@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 
-import com.velnenor.runtimeskinning.livewallpaperlib.Styleables;
+import com.velnenor.runtimeskinning.livewallpaperlib.R;
 import com.velnenor.runtimeskinning.livewallpaperlib.util.Logger;
 
 import java.io.IOException;
@@ -33,11 +33,11 @@ public class LayoutParser {
                         switch (resourceParser.getName()) {
                             case "Layouts":
                                 if (eventType == XmlPullParser.START_TAG) {
-                                    tmp = context.obtainStyledAttributes(resourceParser, Styleables.Layouts);
+                                    tmp = context.obtainStyledAttributes(resourceParser, R.styleable.Layouts);
                                     // Zero marks an absent defaultLayout, which the same
                                     // zero-as-no-result convention used by LayoutFilter.resolve
                                     // reads as empty.
-                                    int defaultLayout = tmp.getResourceId(Styleables.Layouts_defaultLayout, 0);
+                                    int defaultLayout = tmp.getResourceId(R.styleable.Layouts_defaultLayout, 0);
                                     tmp.recycle();
 
                                     layoutConfig = new LayoutConfig(defaultLayout);
@@ -50,11 +50,11 @@ public class LayoutParser {
                                 break;
                             case "Filter":
                                 if (eventType == XmlPullParser.START_TAG) {
-                                    tmp = context.obtainStyledAttributes(resourceParser, Styleables.Filter);
+                                    tmp = context.obtainStyledAttributes(resourceParser, R.styleable.Filter);
 
-                                    int filterType = tmp.getInt(Styleables.Filter_filterOn, -1);
-                                    String filterValue = tmp.getString(Styleables.Filter_filterValue);
-                                    int returnValue = tmp.getResourceId(Styleables.Filter_returnValue, 0);
+                                    int filterType = tmp.getInt(R.styleable.Filter_filterOn, -1);
+                                    String filterValue = tmp.getString(R.styleable.Filter_filterValue);
+                                    int returnValue = tmp.getResourceId(R.styleable.Filter_returnValue, 0);
                                     tmp.recycle();
 
                                     // A missing filterOn attribute reads as -1 and is rejected

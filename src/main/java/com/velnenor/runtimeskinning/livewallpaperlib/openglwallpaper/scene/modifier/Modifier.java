@@ -1,6 +1,6 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier;
 
-import com.velnenor.runtimeskinning.livewallpaperlib.Styleable;
+import com.velnenor.runtimeskinning.livewallpaperlib.R;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.curve.Curve;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.curve.FloatCurve;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.event.Effect;
@@ -56,31 +56,31 @@ public class Modifier {
     }
 
     public void setIntProperty(int key, int value) {
-        if (key == Styleable.Modifier_property) {
+        if (key == R.styleable.Modifier_property) {
             // The enum ordinal comes straight from the attribute value; a value out of range
             // throws ArrayIndexOutOfBoundsException.
             axis = Axis.values()[value];
-        } else if (key == Styleable.Modifier_argumentType) {
+        } else if (key == R.styleable.Modifier_argumentType) {
             argumentType = PropertyKey.values()[value];
-        } else if (key == Styleable.Modifier_valueType) {
+        } else if (key == R.styleable.Modifier_valueType) {
             valueType = ValueType.values()[value];
-        } else if (key == Styleable.Modifier_mode) {
+        } else if (key == R.styleable.Modifier_mode) {
             mode = UpdateMode.values()[value];
-        } else if (key == Styleable.Modifier_duration) {
+        } else if (key == R.styleable.Modifier_duration) {
             duration = value;
-        } else if (key == Styleable.Modifier_restartLock) {
+        } else if (key == R.styleable.Modifier_restartLock) {
             restartLock = value;
-        } else if (key == Styleable.Modifier_delta) {
+        } else if (key == R.styleable.Modifier_delta) {
             // delta is stored divided by 1000, so a value of 500 becomes 0.5 change per unit of
             // duration.
             delta = value / 1000f;
-        } else if (key == Styleable.Modifier_repeat) {
+        } else if (key == R.styleable.Modifier_repeat) {
             repeat = value;
         }
     }
 
     public void setFloatProperty(int key, float value) {
-        if (key == Styleable.Modifier_delta) {
+        if (key == R.styleable.Modifier_delta) {
             delta = value / 1000f;
         }
     }

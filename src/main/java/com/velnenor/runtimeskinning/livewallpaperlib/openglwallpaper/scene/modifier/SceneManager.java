@@ -70,6 +70,10 @@ public class SceneManager {
         drawer.setZoom(zoom);
     }
 
+    public void setOffset(float offset) {
+        drawer.setOffset(offset);
+    }
+
     /**
      * Release handlers run before press handlers, so an event that both ends and starts modifiers
      * leaves the newly started ones running.

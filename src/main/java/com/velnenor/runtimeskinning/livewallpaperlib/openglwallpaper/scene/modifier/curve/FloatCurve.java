@@ -44,7 +44,7 @@ public class FloatCurve extends Curve {
         Keyframe keyframe = this.head;
         // Null keyframe values that stand for the default are not scaled.
         while(keyframe != null) {
-            keyframe.value = Float.valueOf(((Float)keyframe.value) * f);
+            if (keyframe.value != null) keyframe.value = Float.valueOf(((Float)keyframe.value) * f);
             keyframe = keyframe.next;
         }
     }

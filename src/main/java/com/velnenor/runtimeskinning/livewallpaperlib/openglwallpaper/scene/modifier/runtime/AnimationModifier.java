@@ -1,11 +1,12 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime;
 
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyKey;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.active.ActiveModifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyMap;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.ValueAccumulator;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.ValueTarget;
 
-public class AnimationModifier extends Modifier {
+public class AnimationModifier extends ActiveModifier {
     public AnimationModifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
         super(descriptor, target);
     }

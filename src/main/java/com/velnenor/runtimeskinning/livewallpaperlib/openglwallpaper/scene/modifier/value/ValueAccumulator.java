@@ -1,6 +1,6 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value;
 
-import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime.Modifier;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.active.ActiveModifier;
 
 /*
  * This class accumulates all changes that modifiers has asked for using
@@ -16,7 +16,7 @@ abstract public class ValueAccumulator {
     /**
      * SRC axes get a SourceAccumulator; every other axis gets a plain one.
      */
-    static public ValueAccumulator create(Modifier modifier) {
+    static public ValueAccumulator create(ActiveModifier modifier) {
         ValueAccumulator accumulator = null;
         switch (modifier.getSourceType()) {
             case SRC:

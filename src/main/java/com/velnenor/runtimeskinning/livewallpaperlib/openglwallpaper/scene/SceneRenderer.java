@@ -18,11 +18,12 @@ import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.texture.Tex
 import com.velnenor.runtimeskinning.livewallpaperlib.skin.SkinElement;
 import com.velnenor.runtimeskinning.livewallpaperlib.skin.SkinLayer;
 import com.velnenor.runtimeskinning.livewallpaperlib.skin.SkinModel;
+import com.velnenor.runtimeskinning.livewallpaperlib.layout.filter.LayoutConfig;
 import com.velnenor.runtimeskinning.livewallpaperlib.layout.filter.LayoutParser;
-import com.velnenor.runtimeskinning.livewallpaperlib.skin.layout.Skin;
 import com.velnenor.runtimeskinning.livewallpaperlib.util.Logger;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -32,17 +33,16 @@ import javax.microedition.khronos.opengles.GL10;
  * Renders the wallpaper on the GL thread and swaps between a pending and an active layout; methods
  * marked synchronized may also be called from other threads.
  */
-public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
+public class SceneRenderer implements GLSurfaceView.Renderer {
     private final Context context;
     private final RenderTarget view;
     private final TextureCache eventQueue;
     private final SceneManager sceneManager;
     private final Viewport viewport;
     private final int skinId;
-    private final Stub pendingLoop;
     private final RenderContext projection;
 
-    private Skin skin;
+    private LayoutConfig skin;
     private SkinModel layoutData;
 
     private SceneLayer activeLayout;
@@ -50,6 +50,8 @@ public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
     private boolean layoutDirty = true;
     private boolean started = false;
     private boolean deviceLocked = false;
+    private boolean backgroundOnly = true;
+    private final List<SceneNode> nodes = new CopyOnWriteArrayList<SceneNode>();
 
     /**
      * Set from any thread to force the next frame to drop the texture cache state and prepare the
@@ -70,14 +72,13 @@ public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
     private static final float[] cameraPosition = new float[]{0f, 0f, -3f};
     private static final float[] cameraTarget = new float[]{0f, 0f, 0f};
 
-    public WallpaperRenderer2(Context context, RenderTarget view, int skinId) {
+    public SceneRenderer(Context context, RenderTarget view, int skinId) {
         this.context = context;
         this.view = view;
         this.skinId = skinId;
         eventQueue = new TextureCache();
         sceneManager = new SceneManager(context, view);
         viewport = new Viewport(sceneManager, view);
-        pendingLoop = null;
         projection = new RenderContext();
     }
 
@@ -177,8 +178,13 @@ public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         }
 
-        if (activeLayout != null) {
+        // Once nodes are added the scene draws in the overlay, where only the nodes are shown
+        // over other windows.
+        if (activeLayout != null && backgroundOnly) {
             activeLayout.render(projection);
+        }
+        for (SceneNode node : nodes) {
+            node.render(projection);
         }
 
         // A new frame is requested only while a layout is pending or one was just prepared.
@@ -191,21 +197,21 @@ public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
         viewport.setZoom(zoom);
     }
 
-    public synchronized void start() {
+    public synchronized void resume() {
         if (!started) {
             sceneManager.start();
             started = true;
         }
     }
 
-    public synchronized void stop() {
+    public synchronized void pause() {
         if (started) {
             sceneManager.stop();
             started = false;
         }
     }
 
-    public void release() {
+    public void destroy() {
         eventQueue.cancelPending();
         if (activeLayout != null) {
             activeLayout.release();
@@ -216,6 +222,37 @@ public class WallpaperRenderer2 implements GLSurfaceView.Renderer {
 
     public void refresh() {
         reloadLayout(false);
+    }
+
+    public void onDisplayChanged() {
+        // The selector is parsed once the surface is created.
+        if (skin != null) {
+            refresh();
+        }
+    }
+
+    /**
+     * The GL context is gone with the surface, so textures and the layer are rebuilt once a new
+     * surface is sized.
+     */
+    public void onSurfaceDestroyed() {
+        surfaceReset.set(true);
+    }
+
+    public synchronized void onOffsetChanged(float offset) {
+        sceneManager.setOffset(offset);
+    }
+
+    public void addNode(SceneNode node) {
+        nodes.add(node);
+    }
+
+    public void removeNode(SceneNode node) {
+        nodes.remove(node);
+    }
+
+    public synchronized void setBackgroundOnly(boolean backgroundOnly) {
+        this.backgroundOnly = backgroundOnly;
     }
 
     public synchronized void dispatchTouch(TouchPoint input) {

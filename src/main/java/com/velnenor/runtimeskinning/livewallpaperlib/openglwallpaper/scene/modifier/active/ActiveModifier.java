@@ -1,10 +1,13 @@
-package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime;
+package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.active;
 
 import android.os.SystemClock;
 
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.ModifierException;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyKey;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyMap;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.event.Effect;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime.AnimationModifier;
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime.ClockRepeatModifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.Axis;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.ValueAccumulator;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.ValueTarget;
@@ -12,14 +15,14 @@ import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.texture.Spr
 
 import java.util.List;
 
-public class Modifier {
+public class ActiveModifier {
     final protected com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor;
     final private ValueTarget target;
     private boolean active;
     private long lastUpdateTime;
     private boolean done;
 
-    protected Modifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
+    protected ActiveModifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
         this.active = false;
         this.lastUpdateTime = 0;
         this.done = false;
@@ -31,8 +34,8 @@ public class Modifier {
      * Picks the runtime subclass from the argument type; throws if the sprite has no property for
      * the axis.
      */
-    public static Modifier create(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, Sprite sprite) throws ModifierException {
-        Modifier modifier = null;
+    public static ActiveModifier create(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, Sprite sprite) throws ModifierException {
+        ActiveModifier modifier = null;
         ValueTarget target = sprite.getProperty(descriptor.axis);
         if (target != null) {
             switch (descriptor.argumentType) {
@@ -45,7 +48,7 @@ public class Modifier {
                     break;
                 }
                 default: {
-                    modifier = new Modifier(descriptor, target);
+                    modifier = new ActiveModifier(descriptor, target);
                     break;
                 }
             }
@@ -67,7 +70,7 @@ public class Modifier {
         return this.descriptor.argumentType;
     }
 
-    public List getValues() {
+    public List<Effect> getValues() {
         return this.descriptor.getEffects();
     }
 
@@ -129,7 +132,7 @@ public class Modifier {
     }
 
     protected void apply(ValueAccumulator accumulator, PropertyMap properties) {
-        Object prop = this.descriptor.update(properties.getValue(this.descriptor.argumentType));
+        Object prop = this.descriptor.evaluate(properties.getValue(this.descriptor.argumentType));
         this.applyValue(accumulator, prop);
     }
 

@@ -1,0 +1,17 @@
+package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+/**
+ * The translucent overlay view that draws the owner's scene over other windows.
+ */
+class ForegroundGlView extends GLSurfaceView {
+
+    ForegroundGlView(ForegroundWallpaperService owner, Context context, WallpaperSettings settings) {
+        super(context);
+        settings.apply(this);
+        setRenderer(owner.renderer);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
+    }
+}

@@ -1,0 +1,6 @@
+package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier;
+
+public enum ValueType {
+    ABSOLUTE,
+    RELATIVE
+}

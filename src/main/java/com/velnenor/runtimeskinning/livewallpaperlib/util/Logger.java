@@ -1,0 +1,22 @@
+package com.velnenor.runtimeskinning.livewallpaperlib.util;
+
+import android.util.Log;
+
+public class Logger {
+    private static final String TAG = "livewallpaperlib";
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void error(String message, Throwable throwable) {
+        Log.e(TAG, message, throwable);
+    }
+
+    /**
+     * Added to a resolved layout id; zero keeps zero meaning no result.
+     */
+    public static int getDefaultValue() {
+        return 0;
+    }
+}

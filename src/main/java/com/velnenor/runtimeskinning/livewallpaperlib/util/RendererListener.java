@@ -1,0 +1,5 @@
+package com.velnenor.runtimeskinning.livewallpaperlib.util;
+
+public interface RendererListener {
+    void onPowerSaveModeChanged(boolean enabled);
+}

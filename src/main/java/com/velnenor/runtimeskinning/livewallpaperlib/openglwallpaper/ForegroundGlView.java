@@ -1,6 +1,7 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 
 /**
@@ -11,6 +12,7 @@ class ForegroundGlView extends GLSurfaceView {
     ForegroundGlView(ForegroundWallpaperService owner, Context context, WallpaperSettings settings) {
         super(context);
         settings.apply(this);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         setRenderer(owner.renderer);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }

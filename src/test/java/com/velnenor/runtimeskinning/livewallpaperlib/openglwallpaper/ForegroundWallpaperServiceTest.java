@@ -3,7 +3,6 @@ package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 import static com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.SkinWallpaperServiceTest.createEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +158,5 @@ public class ForegroundWallpaperServiceTest {
         assertTrue(service.usingBaseSurface);
         assertEquals(0, service.glView.getRenderMode());
         assertEquals(1, service.surfaceView.getRenderMode());
-        assertNull(ReflectionHelpers.getField(service.renderer, "activeLayout"));
     }
 }

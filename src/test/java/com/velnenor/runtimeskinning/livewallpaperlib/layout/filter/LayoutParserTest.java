@@ -23,13 +23,9 @@ public class LayoutParserTest {
 
     @Test
     @Config(qualifiers = "port")
-    public void shippedSelectorPicksPortrait() {
+    public void shippedSelectorFollowsTheOrientation() {
         assertEquals(R.xml.skin_portrait, resolve(R.xml.wallpaper_selector_foreground));
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void shippedSelectorPicksLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
         assertEquals(R.xml.skin_landscape, resolve(R.xml.wallpaper_selector_foreground));
     }
 

@@ -3,6 +3,8 @@ package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 import static com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.SkinWallpaperServiceTest.createEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,15 +141,28 @@ public class ForegroundWallpaperServiceTest {
         assertTrue(rendererStarted(service));
     }
 
+    private static void overlayFrames(ForegroundWallpaperService service) {
+        for (int i = 0; i < 20; i++) {
+            service.renderer.onDrawFrame(null);
+        }
+    }
+
     @Test
     public void addedNodesDrawInTheOverlayUntilTheLastIsRemoved() throws Exception {
         ForegroundWallpaperService service = createEngine(false).service;
         WallpaperRenderController controller = ReflectionHelpers.getField(service.renderer, "view");
         SceneNode first = new SceneNode(1920f, 0f, 1f);
         SceneNode second = new SceneNode(1920f, 0f, 1f);
+        // The overlay view's renderer calls: its frames leave it empty while no node is added.
+        service.renderer.onSurfaceCreated(null, null);
+        service.renderer.onSurfaceChanged(null, 1080, 1920);
+        overlayFrames(service);
+        assertNull(ReflectionHelpers.getField(service.renderer, "activeLayout"));
         service.addNode(first);
         service.addNode(second);
         assertFalse(service.usingBaseSurface);
+        overlayFrames(service);
+        assertNotNull(ReflectionHelpers.getField(service.renderer, "activeLayout"));
         controller.setContinuousRenderingEnabled(true);
         assertEquals(1, service.glView.getRenderMode());
         assertEquals(0, service.surfaceView.getRenderMode());

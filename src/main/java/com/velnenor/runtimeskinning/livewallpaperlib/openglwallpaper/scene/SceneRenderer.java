@@ -50,7 +50,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     private boolean layoutDirty = true;
     private boolean started = false;
     private boolean deviceLocked = false;
-    private boolean backgroundOnly = true;
+    private boolean backgroundOnly = false;
     private final List<SceneNode> nodes = new CopyOnWriteArrayList<SceneNode>();
 
     /**
@@ -129,6 +129,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
      * draws. When nothing was prepared and no layout is pending, no further render is requested.
      */
     public void drawFrame(boolean clear) {
+        // The overlay's frames clear it; while the scene is background-only it stays empty.
+        if (clear && backgroundOnly) {
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+            return;
+        }
+
         boolean update = false;
         boolean prepared = false;
         boolean render = true;
@@ -178,9 +184,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         }
 
-        // Once nodes are added the scene draws in the overlay, where only the nodes are shown
-        // over other windows.
-        if (activeLayout != null && backgroundOnly) {
+        if (activeLayout != null) {
             activeLayout.render(projection);
         }
         for (SceneNode node : nodes) {

@@ -1,6 +1,7 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -114,10 +115,12 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         String packageName = context.getPackageName();
         // All four intents share request code 0 but differ by action, so they are distinct
         // PendingIntents rather than replacing one another.
-        PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDisableForeground").setPackage(packageName), 0);
-        PendingIntent enablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableForeground").setPackage(packageName), 0);
-        PendingIntent enableHomePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableHomeForeground").setPackage(packageName), 0);
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDismissNotification").setPackage(packageName), 0);
+        // From Android 12 a PendingIntent must say whether it is mutable; these never change.
+        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDisableForeground").setPackage(packageName), flags);
+        PendingIntent enablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableForeground").setPackage(packageName), flags);
+        PendingIntent enableHomePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableHomeForeground").setPackage(packageName), flags);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDismissNotification").setPackage(packageName), flags);
 
         RemoteViews largeContent = new RemoteViews(context.getPackageName(), R.layout.notification_foreground);
 
@@ -132,7 +135,15 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable, enablePendingIntent);
         largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable_home, enableHomePendingIntent);
 
-        Notification notification = new Notification.Builder(context)
+        Notification.Builder builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From Android 8 a notification without a channel is not shown.
+            NotificationChannel channel = new NotificationChannel("foreground",
+                    context.getString(R.string.foreground_notification_channel), NotificationManager.IMPORTANCE_MIN);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            builder.setChannelId(channel.getId());
+        }
+        Notification notification = builder
                 .setSmallIcon(R.drawable.ic_style_white_24dp)
                 .setContentTitle(context.getString(title))
                 .setContentText(context.getString(body))
@@ -409,12 +420,13 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         }
     }
 
-    // Full-screen system alert overlay that neither takes focus nor touches, with a translucent format
+    // Full-screen overlay (system alert before Android 8, application overlay from it) that neither
+    // takes focus nor touches, with a translucent format
     private WindowManager.LayoutParams createLayoutParams() {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
         // Real metrics include the system bars, so the overlay covers the whole display.
-        return new WindowManager.LayoutParams(metrics.widthPixels, metrics.heightPixels, 2003, 280, -3);
+        return new WindowManager.LayoutParams(metrics.widthPixels, metrics.heightPixels, Build.VERSION.SDK_INT >= 26 ? 2038 : 2003, 280, -3);
     }
 
     private boolean isScreenOn() {

@@ -12,11 +12,4 @@ public class Logger {
     public static void error(String message, Throwable throwable) {
         Log.e(TAG, message, throwable);
     }
-
-    /**
-     * Added to a resolved layout id; zero keeps zero meaning no result.
-     */
-    public static int getDefaultValue() {
-        return 0;
-    }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,17 @@ public class ForegroundWallpaperServiceTest {
         assertSame(ForegroundState.ENABLED_IN_HOME, service.foregroundState);
         assertEquals(1, overlayWindows());
         assertEquals(1, notifications());
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        // Android 8 takes only an application overlay and a notification with a channel; Android
+        // 12 takes only PendingIntents that say whether they are mutable.
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams)
+                ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0).getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertNotNull(notificationManager.getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.deleteIntent).isImmutable());
+        notificationManager.cancelAll();
         createEngine(false).onDestroy();
         assertEquals(0, notifications());
         service.onDestroy();

@@ -1,7 +1,5 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.layout.filter;
 
-import com.velnenor.runtimeskinning.livewallpaperlib.util.Logger;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +37,7 @@ public class LayoutFilter {
         // Depth-first search: the first matching child whose subtree yields a nonzero id wins, so
         // child order decides between overlapping filters. Zero from a child means no result and
         // the search moves on to the next sibling.
-        return returnValue + Logger.getDefaultValue();
+        return returnValue;
     }
 
     protected boolean matches(Map properties) {

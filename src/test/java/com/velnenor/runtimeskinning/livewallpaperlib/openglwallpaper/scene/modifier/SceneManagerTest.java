@@ -76,11 +76,13 @@ public class SceneManagerTest {
     public void modesCombinePerTargetBeforeTheSpriteIsWritten() throws ModifierException {
         add(descriptor(Axis.Y, PropertyKey.WALLPAPER_OFFSET, UpdateMode.SET, 0f, 192f));
         add(descriptor(Axis.Y, PropertyKey.WALLPAPER_OFFSET, UpdateMode.ADD, 0f, 96f));
+        add(descriptor(Axis.Y, PropertyKey.WALLPAPER_OFFSET, UpdateMode.SET_TEMP, 0f, 24f));
         add(descriptor(Axis.Y, PropertyKey.WALLPAPER_OFFSET, UpdateMode.ADD_TEMP, 0f, 48f));
         manager.dispatchEvent(EventType.ON_DEVICE_UNLOCKED);
         idle(50);
+        // The running clock hand updates every frame: each SET replaces what its ADD added.
         assertEquals(0.15f, (Float) dot.getProperty(Axis.Y).getBaseValue(), 1e-4f);
-        assertEquals(0.175f, dot.getPosition(Axis.Y), 1e-4f);
+        assertEquals(0.1875f, dot.getPosition(Axis.Y), 1e-4f);
     }
 
     @Test

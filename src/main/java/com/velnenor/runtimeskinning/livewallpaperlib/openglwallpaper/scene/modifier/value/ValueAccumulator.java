@@ -67,9 +67,9 @@ abstract public class ValueAccumulator {
     }
 
     private Object resolve(Object current) {
-        // With no temp set, only the temp deltas apply; otherwise the temp plus its deltas is
-        // combined with the target's current temp.
-        return (this.tempValue == null) ? this.addTempTotal : this.addValues(this.accumulate(this.tempValue, this.addTempTotal), current);
+        // With no temp set, the temp deltas are combined with the target's current temp; otherwise
+        // the set temp plus its deltas replaces it.
+        return (this.tempValue == null) ? this.addValues(this.addTempTotal, current) : this.accumulate(this.tempValue, this.addTempTotal);
     }
 
     private void reset() {

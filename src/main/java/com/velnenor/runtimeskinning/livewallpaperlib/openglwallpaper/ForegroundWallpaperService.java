@@ -135,12 +135,13 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable, enablePendingIntent);
         largeContent.setOnClickPendingIntent(R.id.notification_foreground_enable_home, enableHomePendingIntent);
 
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
         if (Build.VERSION.SDK_INT >= 26) {
             // From Android 8 a notification without a channel is not shown.
             NotificationChannel channel = new NotificationChannel("foreground",
                     context.getString(R.string.foreground_notification_channel), NotificationManager.IMPORTANCE_MIN);
-            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             builder.setChannelId(channel.getId());
         }
         Notification notification = builder
@@ -153,7 +154,6 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
                 .build();
         notification.bigContentView = largeContent;
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 9 is shared with the cancel in onDestroy. Reposting replaces the existing
         // notification instead of stacking a new one.
         notificationManager.notify(9, notification);

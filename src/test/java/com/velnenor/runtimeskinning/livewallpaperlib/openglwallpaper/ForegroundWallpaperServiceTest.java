@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.SceneNode;
@@ -30,6 +31,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundWallpaperServiceTest {
@@ -45,9 +48,13 @@ public class ForegroundWallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int overlayWindows() {
+    private List<View> overlayViews() {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size();
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    }
+
+    private int overlayWindows() {
+        return overlayViews().size();
     }
 
     private int notifications() {
@@ -70,9 +77,7 @@ public class ForegroundWallpaperServiceTest {
         assertEquals(1, notifications());
         // Android 8 takes only an application overlay and a notification with a channel; Android
         // 12 takes only PendingIntents that say whether they are mutable.
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams)
-                ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0).getLayoutParams();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayViews().get(0).getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -31,8 +33,8 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
     private final WindowManager windowManager;
     protected final WallpaperSettings settings;
     private PowerWatcher powerWatch;
-    int renderMode = 0;
-    int continuousRenderMode = 0;
+    int renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
+    int continuousRenderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
     boolean usingBaseSurface = true;
     ForegroundGlView glView;
     ForegroundState foregroundState;
@@ -66,7 +68,7 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         if (prefIndex < 0 || prefIndex >= values.length) {
             foregroundState = defaultState;
         } else {
-            foregroundState = ForegroundState.values()[prefIndex];
+            foregroundState = values[prefIndex];
         }
 
         actionReceiver = new ForegroundActionReceiver(this);
@@ -76,10 +78,9 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         filter.addAction("actionEnableHomeForeground");
         filter.addAction("actionDismissNotification");
         // On API 33 and later a dynamically registered receiver must declare whether it is
-        // exported. Flag 4 keeps these broadcasts app-internal.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            this.context.registerReceiver(actionReceiver, filter, 4);
+        // exported. RECEIVER_NOT_EXPORTED keeps these broadcasts app-internal.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(actionReceiver, filter);
         }
@@ -116,7 +117,7 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         // All four intents share request code 0 but differ by action, so they are distinct
         // PendingIntents rather than replacing one another.
         // From Android 12 a PendingIntent must say whether it is mutable; these never change.
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionDisableForeground").setPackage(packageName), flags);
         PendingIntent enablePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableForeground").setPackage(packageName), flags);
         PendingIntent enableHomePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("actionEnableHomeForeground").setPackage(packageName), flags);
@@ -137,7 +138,7 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8 a notification without a channel is not shown.
             NotificationChannel channel = new NotificationChannel("foreground",
                     context.getString(R.string.foreground_notification_channel), NotificationManager.IMPORTANCE_MIN);
@@ -261,11 +262,13 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         }
     }
 
-    // Continuous (1) when requested, or when the wallpaper surface draws a continuously animating scene
+    // Continuous when requested, or when the wallpaper surface draws a continuously animating scene
     @Override
     public int resolveRenderMode(int requestedMode) {
         this.renderMode = requestedMode;
-        return (usingBaseSurface && continuousRenderMode == 1) || this.renderMode == 1 ? 1 : 0;
+        return (usingBaseSurface && continuousRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)
+                || this.renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY
+                ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY;
     }
 
     @Override
@@ -291,9 +294,9 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
     private void useBaseSurface() {
         if (foregroundState != ForegroundState.DISABLED && !usingBaseSurface) {
             usingBaseSurface = true;
-            // Mode 0 stops the idle overlay from rendering continuously while the wallpaper
-            // surface is in use.
-            glView.setRenderMode(0);
+            // RENDERMODE_WHEN_DIRTY stops the idle overlay from rendering continuously while the
+            // wallpaper surface is in use.
+            glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             WallpaperGlView surfaceView = this.surfaceView;
             if (surfaceView != null) {
                 surfaceView.setRenderMode(renderMode);
@@ -392,8 +395,8 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         if (screenReceiver == null) {
             screenReceiver = new ScreenStateReceiver(this);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.SCREEN_OFF");
-            filter.addAction("android.intent.action.SCREEN_ON");
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
             context.registerReceiver(screenReceiver, filter);
         }
     }
@@ -426,12 +429,17 @@ public class ForegroundWallpaperService extends GlWallpaperService implements Re
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
         // Real metrics include the system bars, so the overlay covers the whole display.
-        return new WindowManager.LayoutParams(metrics.widthPixels, metrics.heightPixels, Build.VERSION.SDK_INT >= 26 ? 2038 : 2003, 280, -3);
+        return new WindowManager.LayoutParams(metrics.widthPixels, metrics.heightPixels,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
     }
 
     private boolean isScreenOn() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return Build.VERSION.SDK_INT < 21 ? powerManager.isScreenOn() : powerManager.isInteractive();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? powerManager.isScreenOn() : powerManager.isInteractive();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper;
 
+import android.opengl.GLSurfaceView;
+
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.RenderTarget;
 
 class WallpaperRenderController implements RenderTarget {
@@ -26,7 +28,7 @@ class WallpaperRenderController implements RenderTarget {
 
     @Override
     public void setContinuousRenderingEnabled(boolean enabled) {
-        owner.continuousRenderMode = enabled ? 1 : 0;
+        owner.continuousRenderMode = enabled ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY;
         if (owner.usingBaseSurface) {
             WallpaperGlView surfaceView = owner.surfaceView;
             if (surfaceView != null) {

@@ -2,6 +2,7 @@ package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modi
 
 import android.os.SystemClock;
 
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.ModifierException;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyKey;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyMap;
@@ -16,13 +17,13 @@ import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.texture.Spr
 import java.util.List;
 
 public class ActiveModifier {
-    final protected com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor;
+    final protected Modifier descriptor;
     final private ValueTarget target;
     private boolean active;
     private long lastUpdateTime;
     private boolean done;
 
-    protected ActiveModifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
+    protected ActiveModifier(Modifier descriptor, ValueTarget target) {
         this.active = false;
         this.lastUpdateTime = 0;
         this.done = false;
@@ -34,7 +35,7 @@ public class ActiveModifier {
      * Picks the runtime subclass from the argument type; throws if the sprite has no property for
      * the axis.
      */
-    public static ActiveModifier create(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, Sprite sprite) throws ModifierException {
+    public static ActiveModifier create(Modifier descriptor, Sprite sprite) throws ModifierException {
         ActiveModifier modifier = null;
         ValueTarget target = sprite.getProperty(descriptor.axis);
         if (target != null) {
@@ -115,25 +116,24 @@ public class ActiveModifier {
      * before active clears.
      */
     public final synchronized boolean update(ValueAccumulator accumulator, PropertyMap properties) {
-        boolean b = false;
+        boolean updated = false;
         // An inactive modifier also clears done, so a later start begins clean.
         if(!this.active) {
             this.done = false;
         }
         else if(!this.done) {
             this.apply(accumulator, properties);
-            b = true;
+            updated = true;
         }
         else {
             this.active = false;
-            b = true;
+            updated = true;
         }
-        return b;
+        return updated;
     }
 
     protected void apply(ValueAccumulator accumulator, PropertyMap properties) {
-        Object prop = this.descriptor.evaluate(properties.getValue(this.descriptor.argumentType));
-        this.applyValue(accumulator, prop);
+        this.applyValue(accumulator, this.descriptor.evaluate(properties.getValue(this.descriptor.argumentType)));
     }
 
     protected void applyValue(ValueAccumulator accumulator, Object value) {

@@ -1,5 +1,6 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime;
 
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyKey;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.active.ActiveModifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyMap;
@@ -7,33 +8,31 @@ import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modif
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.value.ValueTarget;
 
 public class AnimationModifier extends ActiveModifier {
-    public AnimationModifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
+    public AnimationModifier(Modifier descriptor, ValueTarget target) {
         super(descriptor, target);
     }
 
     @Override
     protected void apply(ValueAccumulator accumulator, PropertyMap properties) {
-        float f = this.computeFraction(properties);
-        Object prop = this.descriptor.evaluate(f);
-        this.applyValue(accumulator, prop);
+        this.applyValue(accumulator, this.descriptor.evaluate(this.computeFraction(properties)));
     }
 
     // Position within the current animation cycle; 1 once the repeat count is exceeded.
     protected float computeFraction(PropertyMap properties) {
         // Elapsed milliseconds since the last start or restart; the ANIMATION property carries a
         // long timestamp on the same clock.
-        float f = (float)(properties.getLong(PropertyKey.ANIMATION).longValue() - this.getLastUpdateTime());
-        float f0 = f / (float)this.descriptor.duration.intValue();
-        int i = (int) f0;
+        float elapsed = properties.getLong(PropertyKey.ANIMATION) - this.getLastUpdateTime();
+        float fraction = elapsed / this.descriptor.duration;
+        int cycle = (int) fraction;
         // A repeat of -1 means loop forever. Otherwise, with duration 1000 and repeat 2, elapsed
         // 3500 gives cycle 3 > 2, so it finishes and pins to 1.
-        if (i > this.descriptor.repeat && this.descriptor.repeat != -1) {
+        if (cycle > this.descriptor.repeat && this.descriptor.repeat != -1) {
             this.finish();
-            f0 = 1f;
+            fraction = 1f;
         } else {
             // Keeps only the fractional part, e.g. 2.25 becomes 0.25 within the third cycle.
-            f0 = f0 - (float)i;
+            fraction = fraction - cycle;
         }
-        return f0;
+        return fraction;
     }
 }

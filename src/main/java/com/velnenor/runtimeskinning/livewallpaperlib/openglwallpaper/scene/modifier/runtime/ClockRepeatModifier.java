@@ -1,5 +1,6 @@
 package com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.runtime;
 
+import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyKey;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.PropertyMap;
 import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.active.ActiveModifier;
@@ -10,7 +11,7 @@ import com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modif
  * Runs its curve once per duration of the wall clock, so it repeats in step with the clock.
  */
 public class ClockRepeatModifier extends ActiveModifier {
-    public ClockRepeatModifier(com.velnenor.runtimeskinning.livewallpaperlib.openglwallpaper.scene.modifier.Modifier descriptor, ValueTarget target) {
+    public ClockRepeatModifier(Modifier descriptor, ValueTarget target) {
         super(descriptor, target);
     }
 

@@ -36,7 +36,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class SceneRenderer implements GLSurfaceView.Renderer {
     private final Context context;
     private final RenderTarget view;
-    private final TextureCache eventQueue;
+    private final TextureCache textureCache;
     private final SceneManager sceneManager;
     private final Viewport viewport;
     private final int skinId;
@@ -76,7 +76,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         this.context = context;
         this.view = view;
         this.skinId = skinId;
-        eventQueue = new TextureCache();
+        textureCache = new TextureCache();
         sceneManager = new SceneManager(context, view);
         viewport = new Viewport(sceneManager, view);
         projection = new RenderContext();
@@ -140,7 +140,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         boolean render = true;
 
         if (needsUpdate.getAndSet(false)) {
-            eventQueue.release();
+            textureCache.release();
             update = true;
         }
 
@@ -158,7 +158,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         // replace pendingLayout from other threads.
         synchronized (this) {
             if (pendingLayout == null) {
-                eventQueue.uploadPending();
+                textureCache.uploadPending();
                 render = prepared;
             } else {
                 // A pending layout without a layer is built step by step across frames. It is only
@@ -216,7 +216,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     public void destroy() {
-        eventQueue.cancelPending();
+        textureCache.cancelPending();
         if (activeLayout != null) {
             activeLayout.release();
         }
@@ -304,7 +304,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        pendingLayout = new WallpaperRenderer(context, view, eventQueue, viewport, requestedLayer);
+        pendingLayout = new WallpaperRenderer(context, view, textureCache, viewport, requestedLayer);
     }
 
     /**
@@ -348,7 +348,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         layoutData.setActive(false);
         pendingLayout = null;
         // Textures not used by the new layout are dropped from the cache.
-        eventQueue.removeUnused(layoutData.getTextureIds());
+        textureCache.removeUnused(layoutData.getTextureIds());
     }
 
     /**
@@ -360,7 +360,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             activeLayout = null;
         }
         if (pendingLayout == null) {
-            pendingLayout = new WallpaperRenderer(context, view, eventQueue, viewport, layoutData);
+            pendingLayout = new WallpaperRenderer(context, view, textureCache, viewport, layoutData);
             layoutData = null;
         } else {
             pendingLayout.start();
@@ -399,7 +399,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 try {
                     if (modifierData.advance(yOffset, pixelHeight, scale, aspectRatio)) {
                         ActiveModifier modifier = ActiveModifier.create(modifierData, sprite);
-                        sceneManager.addSprite(modifier);
+                        sceneManager.addModifier(modifier);
                     } else {
                         Logger.error("Failed to validate Modifier.");
                     }

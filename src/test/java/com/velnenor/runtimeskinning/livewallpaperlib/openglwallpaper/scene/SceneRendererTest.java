@@ -29,7 +29,7 @@ public class SceneRendererTest {
     private final TestScene scene = new TestScene();
 
     private TextureCache textures() {
-        return ReflectionHelpers.getField(scene.renderer, "eventQueue");
+        return ReflectionHelpers.getField(scene.renderer, "textureCache");
     }
 
     @Test
@@ -44,14 +44,14 @@ public class SceneRendererTest {
             renderer.drawFrame(true);
         }
         // The lock is replayed to the new layout: it stops the clock hand that ON_CREATE started.
-        List<ActiveModifier> locked = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "sceneManager"), "sprites");
+        List<ActiveModifier> locked = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "sceneManager"), "modifiers");
         assertTrue(locked.get(3).isDone());
 
         SceneLayer layer = scene.layer();
         assertEquals(R.xml.skin_portrait, layer.getIndex());
         assertEquals(2, layer.getElements().size());
         assertEquals(3, layer.getElements().get(1).getChildren().size());
-        List<ActiveModifier> modifiers = ReflectionHelpers.getField(scene.manager(), "sprites");
+        List<ActiveModifier> modifiers = ReflectionHelpers.getField(scene.manager(), "modifiers");
         assertEquals(6, modifiers.size());
         // ON_CREATE started the sky and the clock hand, ON_LAYOUT_TRANSITION_IN the rising sun.
         assertTrue(modifiers.get(0).isRunning() && modifiers.get(1).isRunning() && modifiers.get(3).isRunning());

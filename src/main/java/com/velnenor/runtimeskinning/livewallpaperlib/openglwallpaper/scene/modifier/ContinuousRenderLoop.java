@@ -13,7 +13,7 @@ import java.util.Set;
  */
 class ContinuousRenderLoop extends FrameUpdater {
     final SceneManager manager;
-    private final Set<ValueAccumulator> activeSprites;
+    private final Set<ValueAccumulator> changedAccumulators;
     private boolean paused;
     private boolean idle;
     private long idleCountdown = 100;
@@ -22,7 +22,7 @@ class ContinuousRenderLoop extends FrameUpdater {
         this.paused = true;
         this.idle = false;
 
-        this.activeSprites = new LinkedHashSet<ValueAccumulator>();
+        this.changedAccumulators = new LinkedHashSet<ValueAccumulator>();
 
         this.manager = manager;
     }
@@ -35,8 +35,8 @@ class ContinuousRenderLoop extends FrameUpdater {
     @Override
     protected synchronized boolean shouldRun() {
         if (!paused) {
-            for (ActiveModifier sprite : manager.sprites) {
-                if (sprite.isRunning()) {
+            for (ActiveModifier modifier : manager.modifiers) {
+                if (modifier.isRunning()) {
                     return true;
                 }
             }
@@ -71,13 +71,13 @@ class ContinuousRenderLoop extends FrameUpdater {
             idleCountdown = 100;
 
             manager.drawCount = 0;
-            for (ActiveModifier sprite : manager.sprites) {
-                ValueAccumulator accumulator = manager.spritesById.get(sprite.getTarget());
-                if (sprite.update(accumulator, manager.frameCallback)) {
-                    activeSprites.add(accumulator);
+            for (ActiveModifier modifier : manager.modifiers) {
+                ValueAccumulator accumulator = manager.accumulators.get(modifier.getTarget());
+                if (modifier.update(accumulator, manager.frameCallback)) {
+                    changedAccumulators.add(accumulator);
                     // A modifier that finishes sets layoutChanged, which forces one more update
                     // pass.
-                    manager.layoutChanged.compareAndSet(false, sprite.isDone());
+                    manager.layoutChanged.compareAndSet(false, modifier.isDone());
                 }
             }
 
@@ -85,10 +85,10 @@ class ContinuousRenderLoop extends FrameUpdater {
 
             // Accumulated values are applied only after all modifiers have been updated, so
             // targets with several modifiers see combined results.
-            for (ValueAccumulator sprite : activeSprites) {
-                sprite.apply();
+            for (ValueAccumulator accumulator : changedAccumulators) {
+                accumulator.apply();
             }
-            activeSprites.clear();
+            changedAccumulators.clear();
         } else if (!idle) {
             idleCountdown -= frameTime;
             if (idleCountdown <= 0) {

@@ -23,8 +23,8 @@ public class SceneManager {
     /**
      * Holds one accumulator per target; all modifiers on the same target share it.
      */
-    final Map<Object, ValueAccumulator> spritesById;
-    final List<ActiveModifier> sprites;
+    final Map<Object, ValueAccumulator> accumulators;
+    final List<ActiveModifier> modifiers;
 
     private final Map<EventType, SparseArray<List<ActiveModifier>>> pressHandlers;
     private final Map<EventType, SparseArray<List<ActiveModifier>>> releaseHandlers;
@@ -40,8 +40,8 @@ public class SceneManager {
     final SpriteDrawer drawer;
 
     public SceneManager(Context context, RenderTarget view) {
-        spritesById = new ConcurrentHashMap<Object, ValueAccumulator>();
-        sprites = new CopyOnWriteArrayList<ActiveModifier>();
+        accumulators = new ConcurrentHashMap<Object, ValueAccumulator>();
+        modifiers = new CopyOnWriteArrayList<ActiveModifier>();
         pressHandlers = new ConcurrentHashMap<EventType, SparseArray<List<ActiveModifier>>>();
         releaseHandlers = new ConcurrentHashMap<EventType, SparseArray<List<ActiveModifier>>>();
         renderLoop = new ContinuousRenderLoop(this);
@@ -114,27 +114,27 @@ public class SceneManager {
         // Resets started, so the next start dispatches ON_CREATE again.
         stop();
         drawer.reset();
-        spritesById.clear();
-        sprites.clear();
+        accumulators.clear();
+        modifiers.clear();
         pressHandlers.clear();
         releaseHandlers.clear();
         started = false;
     }
 
-    public void addSprite(ActiveModifier data) {
+    public void addModifier(ActiveModifier data) {
         // The first modifier for a target creates its accumulator.
-        if (!spritesById.containsKey(data.getTarget())) {
-            spritesById.put(data.getTarget(), ValueAccumulator.create(data));
+        if (!accumulators.containsKey(data.getTarget())) {
+            accumulators.put(data.getTarget(), ValueAccumulator.create(data));
         }
-        sprites.add(data);
+        modifiers.add(data);
 
-        for (Effect effect : data.getValues()) {
-            indexSprite(data, effect);
+        for (Effect effect : data.getEffects()) {
+            indexModifier(data, effect);
         }
     }
 
 
-    private void indexSprite(ActiveModifier data, Effect effect) {
+    private void indexModifier(ActiveModifier data, Effect effect) {
         Map<EventType, SparseArray<List<ActiveModifier>>> handlers =
                 effect.global ? pressHandlers : releaseHandlers;
         SparseArray<List<ActiveModifier>> pointerHandlers = handlers.get(effect.eventType);

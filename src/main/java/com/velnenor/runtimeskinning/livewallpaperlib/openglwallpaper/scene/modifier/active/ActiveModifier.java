@@ -71,7 +71,7 @@ public class ActiveModifier {
         return this.descriptor.argumentType;
     }
 
-    public List<Effect> getValues() {
+    public List<Effect> getEffects() {
         return this.descriptor.getEffects();
     }
 

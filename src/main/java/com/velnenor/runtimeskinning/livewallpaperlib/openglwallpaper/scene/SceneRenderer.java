@@ -385,7 +385,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         // The reciprocal of the node height, in pixels, is used to scale absolute positions into
         // units of node height.
         float pixelHeight = 1f / sceneNode.getHeight();
-        float yOffset = sceneNode.getOffset();
+        float offset = sceneNode.getOffset();
         float scale = sceneNode.getScale();
         List<SkinElement> elements = layer.getElements();
         List<Sprite> sprites = sceneNode.getChildren();
@@ -397,7 +397,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
             for (Modifier modifierData : element.getModifiers()) {
                 try {
-                    if (modifierData.advance(yOffset, pixelHeight, scale, aspectRatio)) {
+                    if (modifierData.prepare(offset, pixelHeight, scale, aspectRatio)) {
                         ActiveModifier modifier = ActiveModifier.create(modifierData, sprite);
                         sceneManager.addModifier(modifier);
                     } else {

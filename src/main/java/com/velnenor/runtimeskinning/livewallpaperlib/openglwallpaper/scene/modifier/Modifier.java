@@ -115,7 +115,7 @@ public class Modifier {
      * when the axis, source or keyframes are missing, or when an animated mode has neither a
      * positive duration nor a positive delta.
      */
-    public boolean advance(float displayHeight, float pixelHeight, float scale, float aspectRatio) {
+    public boolean prepare(float offset, float pixelHeight, float scale, float aspectRatio) {
         boolean valid;
         if (axis == null || source == null || !source.hasKeyframes()) {
             valid = false;
@@ -124,7 +124,7 @@ public class Modifier {
                 if (valueType == ValueType.RELATIVE) {
                     boolean wallpaperOffset = argumentType == PropertyKey.WALLPAPER_OFFSET;
                     if (wallpaperOffset) {
-                        ((FloatCurve) source).scale(displayHeight);
+                        ((FloatCurve) source).scale(offset);
                     } else {
                         float dim = axis == Axis.X ? aspectRatio : 1;
                         ((FloatCurve) source).scale(dim / scale);

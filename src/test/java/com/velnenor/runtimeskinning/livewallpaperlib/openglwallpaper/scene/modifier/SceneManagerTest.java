@@ -58,7 +58,7 @@ public class SceneManagerTest {
     }
 
     private ActiveModifier add(Modifier descriptor) throws ModifierException {
-        assertTrue(descriptor.advance(0f, 1f / 1920, 1f, 0.5625f));
+        assertTrue(descriptor.prepare(0f, 1f / 1920, 1f, 0.5625f));
         ActiveModifier modifier = ActiveModifier.create(descriptor, dot);
         manager.addModifier(modifier);
         return modifier;

@@ -18,10 +18,10 @@ public class ColorCurve extends Curve {
         ColorBlend fromBlend = (ColorBlend)this.getNodeValue(from);
         // Different colours blend by position; the same colour passes through unchanged.
         if (fromBlend.first != toBlend.first) {
-            float f0 = to.time - from.time;
-            if (f0 != 0f) {
+            float span = to.time - from.time;
+            if (span != 0f) {
                 // Normalised position, e.g. from 2 to 6 at f 3 gives 0.25, weights 0.75 and 0.25.
-                f = (f - from.time)/f0;
+                f = (f - from.time)/span;
                 fromBlend = new ColorBlend(fromBlend.first, toBlend.first, 1f - f, f);
             } else {
                 fromBlend = new ColorBlend(fromBlend.first, toBlend.first, 1f, 0f);
@@ -32,14 +32,14 @@ public class ColorCurve extends Curve {
 
     @Override
     public float totalChange() {
-        float f = 0f;
+        float total = 0f;
         Keyframe keyframe = this.head;
         while(keyframe != this.tail) {
             // Counts colour switches between neighbours rather than a magnitude.
-            f = f + ((!(((ColorBlend)this.getNodeValue(keyframe)).first.equals(((ColorBlend)this.getNodeValue(keyframe.next)).first))) ? 1f : 0f);
+            total = total + ((!(((ColorBlend)this.getNodeValue(keyframe)).first.equals(((ColorBlend)this.getNodeValue(keyframe.next)).first))) ? 1f : 0f);
             keyframe = keyframe.next;
         }
-        return f;
+        return total;
     }
 
     ColorCurve newInstance() {

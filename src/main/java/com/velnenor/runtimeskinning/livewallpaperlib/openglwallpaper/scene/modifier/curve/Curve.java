@@ -72,17 +72,15 @@ public abstract class Curve {
                 start = sample.node;
             }
             Keyframe found = start.find(f);
-            CurveSample cs = null;
             // Before the first keyframe or after the last, the nearest keyframe's value is held.
             if(found.time < f && found.next != null) {
                 Object value = this.interpolate(found, found.next, f);
-                cs = new CurveSample(this, f, value, found);
+                sample = new CurveSample(this, f, value, found);
             }
             else {
                 Object value = this.getNodeValue(found);
-                cs = new CurveSample(this, f, value, found);
+                sample = new CurveSample(this, f, value, found);
             }
-            sample = cs;
         }
         else {
             sample = null;

@@ -12,16 +12,16 @@ public class FloatCurve extends Curve {
     }
 
     protected Float interpolateFloat(Keyframe from, Keyframe to, float f) {
-        float f0 = to.time - from.time;
+        float span = to.time - from.time;
         Float result;
         // Coincident keyframes would divide by zero, so the from value is used as is.
-        if (f0 == 0f) {
+        if (span == 0f) {
             result = (Float)from.value;
         } else {
             // Linear weights: for from.time 0, to.time 10 and f 4, fromWeight is 0.6 and toWeight
             // is 0.4.
-            float fromWeight = (from.time - f)/f0 + 1f;
-            float toWeight = 1f + (f - to.time)/f0;
+            float fromWeight = (from.time - f)/span + 1f;
+            float toWeight = 1f + (f - to.time)/span;
             float fromPart = fromWeight * ((Float)this.getNodeValue(from));
             result = ((Float)this.getNodeValue(to)) * toWeight + fromPart;
         }
@@ -30,21 +30,21 @@ public class FloatCurve extends Curve {
 
     @Override
     public float totalChange() {
-        float f = 0f;
+        float total = 0f;
         Keyframe keyframe = this.head;
         while(keyframe != this.tail) {
             // Sums absolute steps between neighbours, so 0 to 5 to 2 gives 8.
-            f = f + Math.abs(((Float)this.getNodeValue(keyframe.next)) - ((Float)this.getNodeValue(keyframe)));
+            total = total + Math.abs(((Float)this.getNodeValue(keyframe.next)) - ((Float)this.getNodeValue(keyframe)));
             keyframe = keyframe.next;
         }
-        return f;
+        return total;
     }
 
     public void scale(float f) {
         Keyframe keyframe = this.head;
         // Null keyframe values that stand for the default are not scaled.
         while(keyframe != null) {
-            if (keyframe.value != null) keyframe.value = Float.valueOf(((Float)keyframe.value) * f);
+            if (keyframe.value != null) keyframe.value = (Float) keyframe.value * f;
             keyframe = keyframe.next;
         }
     }

@@ -63,7 +63,7 @@ public class ActiveModifier {
         return this.target;
     }
 
-    public Axis getSourceType() {
+    public Axis getAxis() {
         return this.descriptor.axis;
     }
 

@@ -18,13 +18,12 @@ abstract public class ValueAccumulator {
      */
     static public ValueAccumulator create(ActiveModifier modifier) {
         ValueAccumulator accumulator = null;
-        switch (modifier.getSourceType()) {
+        switch (modifier.getAxis()) {
             case SRC:
                 accumulator = new SourceAccumulator(modifier.getTarget());
                 break;
             default: {
-                ValueTarget target = modifier.getTarget();
-                accumulator = new PlainAccumulator(target);
+                accumulator = new PlainAccumulator(modifier.getTarget());
             }
         }
         return accumulator;

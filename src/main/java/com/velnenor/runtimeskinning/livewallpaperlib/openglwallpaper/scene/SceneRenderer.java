@@ -325,11 +325,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         float aspect = (float) viewport.getSize()[0] / viewport.getSize()[1];
 
         List<SkinLayer> layers = layoutData.getLayers();
-        List<SceneNode> sprites = activeLayout.getElements();
+        List<SceneNode> layerNodes = activeLayout.getElements();
         // Layers and scene nodes are paired by index, so both lists must have the same order and
         // length.
         for (int i = 0; i < layers.size(); i++) {
-            applyModifiers(layers.get(i), sprites.get(i), aspect);
+            applyModifiers(layers.get(i), layerNodes.get(i), aspect);
         }
 
         sceneManager.start();
